@@ -149,6 +149,10 @@ public abstract class AbstractGdtController implements GdtHandler {
 	@Override
 	public abstract void handle(@Nonnull final GDTFile gdtFile);
 
+	/**
+	 * Starts the file watcher, or restarts it when the import directory or the enabled flag has
+	 * changed; a subclass calls it once its settings are set.
+	 */
 	public void refresh() {
 		gdtFileWatcher.refreshService();
 	}

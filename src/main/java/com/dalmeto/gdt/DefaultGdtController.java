@@ -55,7 +55,7 @@ public class DefaultGdtController extends AbstractGdtController {
 		this.isEnabled = isEnabled;
 		this.importFileMode = importFileMode;
 		this.importStaticFileName = importStaticFileName;
-
+		this.refresh();
 	}
 
 

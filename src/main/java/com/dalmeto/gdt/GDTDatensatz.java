@@ -344,7 +344,7 @@ public abstract class GDTDatensatz {
         // A length of 1 means only the separator space was appended, that is, both parts were
         // empty.
         if (sb.length() > 1) {
-            setFeldValue(GDTFeld.PATIENT_WOHNORT, ort);
+            setFeldValue(GDTFeld.PATIENT_PLZ_WOHNORT, sb.toString());
         }
     }
 

@@ -39,7 +39,8 @@ abstract class GDTFileWatcher {
 
 	GDTFileWatcher(@Nonnull GDTWorker gdtWorker) {
 		this.gdtWorker = gdtWorker;
-		createTask();
+		// Started by refreshService() once the controller's settings are set; a thread started
+		// here would read them before a subclass constructor has stored them.
 	}
 
 	private void createTask() {
