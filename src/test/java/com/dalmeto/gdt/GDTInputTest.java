@@ -72,8 +72,7 @@ public class GDTInputTest {
 
 	@Test
 	public void findsFileEncodingFromField9206() throws Exception {
-		File latin1 = tmp.newFile("latin1.gdt");
-		Files.write(latin1.toPath(), gdt("80006301", "92063", "3101Müßig", "3102Jürgen").getBytes(StandardCharsets.ISO_8859_1));
+		File latin1 = write(tmp.newFile("latin1.gdt"), "80006301", "92063", "3101Müßig", "3102Jürgen");
 		File plain = write(tmp.newFile("plain.gdt"), "80006301", "3101Muster");
 
 		assertEquals("ISO-8859-1", GDTInput.getFileEncoding(latin1));
