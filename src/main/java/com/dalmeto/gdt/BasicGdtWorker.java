@@ -32,9 +32,9 @@ abstract class BasicGdtWorker implements GDTWorker {
 					try {
 						QueueEntry entry = queue.take();
 						File file = entry.getFile();
-						// The encoding stored with each entry is ignored; the controller's import
-						// encoding is read for every file instead.
-						String encoding = getImportEncoding().orElse(null);
+						// The encoding stored with the entry comes first, then the controller's import
+						// encoding.
+						String encoding = entry.getEncoding().orElse(getImportEncoding().orElse(null));
 
 						if (TextHelper.isNotNullOrEmpty(encoding)) {
 							BasicGdtWorker.this.processFile(file, encoding);

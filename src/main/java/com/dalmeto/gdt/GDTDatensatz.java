@@ -324,11 +324,11 @@ public abstract class GDTDatensatz {
         final String plz = getFeldValue(GDTFeld.PATIENT_PLZ).orElse(null);
         final String wohnort = getFeldValue(GDTFeld.PATIENT_WOHNORT).orElse(null);
         // Separate postcode and town take precedence over the combined field; if only one of them
-        // is set, the other shows as "null" in the result.
+        // is set, the other stays empty in the result, as in setPatientenPlzUndWohnort.
         if (plz == null && wohnort == null) {
             return getFeldValue(GDTFeld.PATIENT_PLZ_WOHNORT);
         }
-        return Optional.of(plz + " " + wohnort);
+        return Optional.of(checkNullEmptyString(plz) + " " + checkNullEmptyString(wohnort));
     }
 
     public void setPatientenPlzUndWohnort(final @Nonnull String plz, final @Nonnull String ort) {
@@ -372,7 +372,7 @@ public abstract class GDTDatensatz {
         if (isNotNullOrEmpty(s)) {
             // Drops everything up to and including the first whitespace run, e.g. "12345 Town"
             // gives "Town".
-            return Optional.ofNullable(s.replaceAll(".*?\\s+", ""));
+            return Optional.ofNullable(s.replaceFirst(".*?\\s+", ""));
         }
         return Optional.empty();
     }
@@ -522,10 +522,18 @@ public abstract class GDTDatensatz {
         final GDTSingleDataRow dsLength = new GDTSingleDataRow(GDTFeld.DATEILAENGE,
                 leftPad("", version == VERSION_2_1 ? FELD_DATASETLENGTH_LENGTH_v2 : FELD_DATASETLENGTH_LENGTH_v3, '0'));
 
-        // compute length of dataset (header rows plus all data rows)
+        // compute length of dataset (header rows plus all written data rows)
         int nLength = dsSatzart.getLineLength() + dsVersion.getLineLength() + dsLength.getLineLength();
         for (final GDTSingleDataRow dataRow : getDataRows()) {
-            nLength += dataRow.getLineLength();
+            switch (dataRow.getFeld()) {
+            case SATZART:
+            case GDT_VERSION:
+            case DATEILAENGE:
+                // skipped by writeDatensatz as well
+                continue;
+            default:
+                nLength += dataRow.getLineLength();
+            }
         }
 
         // write the three first rows

@@ -130,6 +130,9 @@ abstract class GDTFileWatcher {
 				}
 
 				gdtWorker.addFile(destFile);
+			} catch (InterruptedException ie) {
+				// Keeps the interrupt, so that the loop in run ends as cancelTask asked.
+				Thread.currentThread().interrupt();
 			} catch (Throwable t) {
 				logger.error("", t);
 			}

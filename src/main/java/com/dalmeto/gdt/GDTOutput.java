@@ -7,7 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import javax.annotation.Nonnull;
 
@@ -19,7 +19,7 @@ public class GDTOutput extends GDTBase {
 	@Nonnull
 	private final Logger log = LoggerFactory.getLogger(GDTOutput.class);
 	@Nonnull
-	private static final LinkedList<File> writtenFiles = new LinkedList<File>();
+	private static final ConcurrentLinkedDeque<File> writtenFiles = new ConcurrentLinkedDeque<File>();
 
 	public GDTOutput() {
 		super();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertThrows;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +65,27 @@ public class FileSystemMonitorTest {
 		awaitEvent(FileSystemMonitorEventType.CREATE, probe);
 		assertNull(queue.poll(300, TimeUnit.MILLISECONDS));
 
+		thread.interrupt();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+	}
+
+	@Test(timeout = 10000)
+	public void stopsWhenInterruptedWhileQueueIsFull() throws Exception {
+		File watched = tmp.newFolder("full");
+		BlockingQueue<FileSystemMonitorEvent> full = new ArrayBlockingQueue<>(1);
+		full.add(new FileSystemMonitorEvent(watched.toString(), "old.gdt", FileSystemMonitorEventType.CREATE));
+		FileSystemMonitor monitor = FileSystemMonitorFactory.createFileSystemMonitor();
+		monitor.setQueue(full);
+		monitor.addWatch(watched.toString(), FileSystemMonitorEventType.CREATE);
+		Thread thread = new Thread(monitor);
+		thread.start();
+
+		new File(watched, "a.gdt").createNewFile();
+		// until the monitor blocks putting that event into the full queue
+		while (Arrays.stream(thread.getStackTrace()).noneMatch(f -> f.getMethodName().equals("addToQueue"))) {
+			Thread.sleep(10);
+		}
 		thread.interrupt();
 		thread.join(5000);
 		assertFalse(thread.isAlive());

@@ -128,5 +128,16 @@ public class DefaultGdtControllerTest {
 		assertEquals("2", nextHandled());
 		assertNull(handled.poll(1, TimeUnit.SECONDS));
 		assertTrue(left.exists());
+
+		File busy = tmp.newFolder("busy");
+		File pending = patient(busy, "pending.gdt", "4");
+		DefaultGdtController busyController = builder(busy).build();
+		// The watcher now pauses in front of copying the pending file; disabling interrupts it.
+		Thread.sleep(100);
+		busyController.setEnabled(false);
+		awaitWatch();
+		File late = patient(busy, "late.gdt", "5");
+		assertNull(handled.poll(2, TimeUnit.SECONDS));
+		assertTrue(pending.exists() && late.exists());
 	}
 }

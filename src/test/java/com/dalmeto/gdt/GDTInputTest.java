@@ -86,7 +86,7 @@ public class GDTInputTest {
 	@Test
 	public void readsPatientData() throws Exception {
 		GDTDatensatz full = parseOne("80006301", "30001", "3101Muster", "3102Peter", "3104Dr.", "310310121964",
-				"31101", "310633609 Bielefeld", "411112345678", "41212", "940010190");
+				"31101", "310633609 Bad Salzuflen", "411112345678", "41212", "940010190");
 		assertEquals(Optional.of("1"), full.getPatientenNummer());
 		assertEquals(Optional.of("Muster"), full.getPatientenName());
 		assertEquals(Optional.of("Peter"), full.getPatientenVorname());
@@ -94,7 +94,7 @@ public class GDTInputTest {
 		assertEquals(new GregorianCalendar(1964, 11, 10).getTime(), full.getPatientenGeburtstag().get());
 		assertEquals(Gender.MALE, full.getPatientenGeschlecht());
 		assertEquals(Optional.of("33609"), full.getPatientenPlz());
-		assertEquals(Optional.of("Bielefeld"), full.getPatientenWohnort());
+		assertEquals(Optional.of("Bad Salzuflen"), full.getPatientenWohnort());
 		assertEquals(Optional.of("12345678"), full.getPatientenKrankenkassennummer());
 		assertEquals(Optional.of(GebuehrenOrdnung.Privat), full.getPatientGebuehrenOrdnung());
 		assertEquals(Optional.of(GebuehrenOrdnung.Privat), full.getScheinArt());
@@ -108,6 +108,7 @@ public class GDTInputTest {
 		assertEquals(Optional.of(GebuehrenOrdnung.Kasse), other.getPatientGebuehrenOrdnung());
 		assertEquals(Optional.of(GebuehrenOrdnung.Privat), other.getScheinArt());
 
+		assertEquals(Optional.of(" Berlin"), parseOne("80006301", "3113Berlin").getPatientenPlzUndWohnort());
 		assertEquals(Optional.of(GebuehrenOrdnung.Kasse), parseOne("80006301", "940000800").getScheinArt());
 		assertEquals(Optional.empty(), parseOne("80006301", "30001").getScheinArt());
 	}

@@ -66,6 +66,22 @@ public class GDTOutputTest {
 		assertEquals(total, Integer.parseInt(lines.get(1).substring(7).trim()));
 		assertTrue(GDTOutput.wasFileWritten(dest));
 		assertFalse(GDTOutput.wasFileWritten(new File(tmp.getRoot(), "other.gdt")));
+
+		// A stored header row listed in the field order is not written, so it is not counted either.
+		GDTDatensatz mitKopfzeile = new GDTDatensatz(GDTSatzart.STAMMDATEN_ANFORDERN_6300) {
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+
+			@Override
+			protected GDTFeld[] getFeldOrder() {
+				return new GDTFeld[] { GDTFeld.GDT_VERSION, GDTFeld.PATIENT_NUMMER };
+			}
+		};
+		mitKopfzeile.setFeldValue(GDTFeld.GDT_VERSION, "02.10");
+		mitKopfzeile.setPatientenNummer("42");
+		assertEquals("014810000052\r\n", writeLines(mitKopfzeile, tmp.newFile()).get(1));
 	}
 
 	@Test

@@ -184,6 +184,9 @@ public class JVMFileSystemMonitor extends AbstractFileSystemMonitor {
 						addToQueue(fsmEvent);
 					}
 
+				} catch (final InterruptedException ie) {
+					logger.info("watch service was interupted.");
+					return;
 				} catch (final Throwable t) {
 					logger.error("", t);
 				}
