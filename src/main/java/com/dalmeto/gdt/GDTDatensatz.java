@@ -60,9 +60,9 @@ public abstract class GDTDatensatz {
      * several threads at once.
      */
     @Nonnull
-    private SimpleDateFormat dateFormat1 = new SimpleDateFormat("ddMMyyyy");
+    private SimpleDateFormat dayFirstDateFormat = new SimpleDateFormat("ddMMyyyy");
     @Nonnull
-    private SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMdd");
+    private SimpleDateFormat yearFirstDateFormat = new SimpleDateFormat("yyyyMMdd");
     @Nonnull
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
 
@@ -172,19 +172,19 @@ public abstract class GDTDatensatz {
     @Nonnull
     private Optional<Date> convertFeldValueToDate(final @Nonnull String sValue) {
         try {
-            Date date = dateFormat1.parse(sValue);
+            Date date = dayFirstDateFormat.parse(sValue);
 
             // if date too old (early 1800), then try again, because
-            // the date was probably saved with the dateFormat2!!!
+            // the date was probably saved with the yearFirstDateFormat!!!
             if (date.before(new GregorianCalendar(1800, 1, 1).getTime())) {
-                date = dateFormat2.parse(sValue);
+                date = yearFirstDateFormat.parse(sValue);
             }
 
             return Optional.of(date);
         }
         catch (final ParseException pe1) {
             try {
-                return Optional.of(dateFormat2.parse(sValue));
+                return Optional.of(yearFirstDateFormat.parse(sValue));
             }
             catch (final ParseException pe2) {
                 return Optional.empty();
@@ -197,7 +197,7 @@ public abstract class GDTDatensatz {
      */
     public void setFeldValueAsDate(final @Nonnull GDTFeld feld, final @Nullable Date date) {
         if (date != null) {
-            setFeldValue(feld, dateFormat1.format(date));
+            setFeldValue(feld, dayFirstDateFormat.format(date));
         }
     }
 
