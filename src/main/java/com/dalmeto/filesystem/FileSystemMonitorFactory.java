@@ -24,9 +24,6 @@ public class FileSystemMonitorFactory {
 	@Nonnull
 	public static FileSystemMonitor createFileSystemMonitor(@Nonnull final Class<? extends FileSystemMonitor> clazz)
 			throws Exception {
-		@SuppressWarnings("null")
-		final FileSystemMonitor result = clazz.newInstance();
-
-		return result;
+		return clazz.newInstance();
 	}
 }

@@ -134,7 +134,6 @@ public class GDTInput extends GDTBase {
 	private static Optional<GDTSingleDataRow> parseSingleRow(@Nonnull final String sRow) {
 		logger.debug("Lese: " + sRow);
 
-		GDTSingleDataRow value;
 		final Matcher matcher = linePattern.matcher(sRow);
 		if(matcher.matches() && matcher.groupCount() == 2) {
 			final GDTFeld feld = GDTFeld.getFromString(matcher.group(1)).orNull();
@@ -147,8 +146,7 @@ public class GDTInput extends GDTBase {
 				return Optional.empty();
 			}
 			if (feld != null) {
-				value = new GDTSingleDataRow(feld, sValue);
-				return Optional.of(value);
+				return Optional.of(new GDTSingleDataRow(feld, sValue));
 			}
 		} else {
 			logger.debug("Falsches Zeilenformat: " + sRow);
