@@ -85,7 +85,7 @@ public abstract class AbstractGdtController implements GdtHandler {
 				final Matcher matcher = FILEENDING_PATTERN.matcher(f.getName());
 				if (matcher.matches()) {
 					final String sEnding = matcher.group(1);
-					setExistingExtensions.add(Integer.valueOf(NumberUtils.toInt(sEnding)));
+					setExistingExtensions.add(NumberUtils.toInt(sEnding));
 				}
 			}
 		}

@@ -210,7 +210,7 @@ public class JVMFileSystemMonitor extends AbstractFileSystemMonitor {
 			switch (type) {
 			case ALL:
 				set.add(StandardWatchEventKinds.ENTRY_CREATE);
-				set.add((StandardWatchEventKinds.ENTRY_DELETE));
+				set.add(StandardWatchEventKinds.ENTRY_DELETE);
 				set.add(StandardWatchEventKinds.ENTRY_MODIFY);
 				break;
 			case CREATE:
